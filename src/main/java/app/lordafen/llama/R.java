@@ -1,0 +1,6 @@
+package app.lordafen.llama;
+
+public final class R {
+    private R() {
+    }
+}
