@@ -40,7 +40,7 @@ printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_pack
 
 if [ ! -d build/llama.cpp ]; then
     mkdir -p build/npm && (cd build/npm && tar xzf "$(npm pack -q node-llama-cpp@3.21.1)" package/llama/gitRelease.bundle)
-    git clone -q build/npm/package/llama/gitRelease.bundle build/llama.cpp
+    git -c advice.detachedHead=false clone -q build/npm/package/llama/gitRelease.bundle build/llama.cpp
 fi
 java_home=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
 cmake -S src/main/cpp -B build/native -DCMAKE_BUILD_TYPE=Release -DLLAMA_DIR="$PWD/build/llama.cpp" -DJAVA_HOME="$java_home" > build/native.log
