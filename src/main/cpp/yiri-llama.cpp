@@ -122,8 +122,9 @@ JNIEXPORT jstring JNICALL Java_app_lordafen_llama_LlamaBridge_nativeChat(JNIEnv 
     llama_token token;
     for (int i = 0; i < maxTokens && !stopping; i++) {
         token = llama_sampler_sample(sampler, ctx, -1);
-        bool last = llama_vocab_is_eog(vocab, token) || i + 1 == maxTokens;
-        if (!llama_vocab_is_eog(vocab, token)) {
+        bool eog = llama_vocab_is_eog(vocab, token);
+        bool last = eog || i + 1 == maxTokens;
+        if (!eog) {
             char piece[256];
             int n = llama_token_to_piece(vocab, token, piece, sizeof piece, 0, false);
             pending.append(piece, n > 0 ? n : 0);
