@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ModelServer {
 
     public final HttpServer server;
-    /** The Range header of each request, or null where it had none. */
+    /** The Range header of each request, or "null" where it had none. */
     public final List<String> ranges = new CopyOnWriteArrayList<>();
 
     public ModelServer(File folder, int port, long chunkDelayMillis) throws Exception {
