@@ -202,10 +202,10 @@ public class LlamaPlugin extends Plugin {
             call.reject("Invalid model id.");
             return;
         }
-        // Reset at call time, before queuing, so a cancel aimed at an earlier download does not
-        // stop this one.
-        cancelDownload.set(false);
         exec.execute(() -> {
+            // Reset when this download starts, so a cancel aimed at an earlier download does not
+            // stop this one, and a call queued after a cancel does not undo it.
+            cancelDownload.set(false);
             File dest = modelFile(id);
             // An existing non-empty file counts as done without contacting the server or checking
             // its hash.

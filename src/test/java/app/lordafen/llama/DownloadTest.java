@@ -63,13 +63,12 @@ public class DownloadTest extends BridgeTest {
         while (answers(downloads).isEmpty()) {
             Thread.sleep(5);
         }
-        call("cancelDownload", "{}");
+        send("cancelDownload", "{}");
+        String second = send("downloadModel", options);
         assertEquals("Download cancelled.", result(first).getJSONObject("error").getString("message"));
-        long kept = new File(models, "m.gguf.part").length();
+        assertTrue(result(second).getBoolean("success"));
+        long kept = Long.parseLong(host.ranges.get(1).replaceAll("\\D", ""));
         assertTrue(kept > 0 && kept < bytes.length);
-
-        data("downloadModel", options);
-        assertEquals("bytes=" + kept + "-", host.ranges.get(1));
         assertArrayEquals(bytes, Files.readAllBytes(new File(models, "m.gguf").toPath()));
     }
 
