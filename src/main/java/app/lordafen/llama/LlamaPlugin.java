@@ -43,7 +43,7 @@ public class LlamaPlugin extends Plugin {
     /**
      * Set only after nativeLoad succeeds; cleared by unloadModel or by deleting that model.
      */
-    private String loadedId = null;
+    private volatile String loadedId = null;
 
     private File modelsDir() {
         File dir = new File(getContext().getFilesDir(), "models");
@@ -161,20 +161,23 @@ public class LlamaPlugin extends Plugin {
             call.reject("Invalid model id.");
             return;
         }
-        // Unloads first when this is the loaded model, so loadedId never names a deleted file.
-        if (id.equals(loadedId)) {
-            LlamaBridge.nativeUnload();
-            loadedId = null;
-        }
-        File model = modelFile(id);
-        if (model.exists()) {
-            model.delete();
-        }
-        File part = partFile(id);
-        if (part.exists()) {
-            part.delete();
-        }
-        call.resolve();
+        // Queued like a load, so it sees the model that a load queued earlier leaves loaded.
+        exec.execute(() -> {
+            // Unloads first when this is the loaded model, so loadedId never names a deleted file.
+            if (id.equals(loadedId)) {
+                LlamaBridge.nativeUnload();
+                loadedId = null;
+            }
+            File model = modelFile(id);
+            if (model.exists()) {
+                model.delete();
+            }
+            File part = partFile(id);
+            if (part.exists()) {
+                part.delete();
+            }
+            call.resolve();
+        });
     }
 
     @PluginMethod
