@@ -231,6 +231,11 @@ public class LlamaPlugin extends Plugin {
                 conn.connect();
                 int code = conn.getResponseCode();
                 if (code != 200 && code != 206) {
+                    // A 416 means the part already reaches the file's end; it is dropped so the next
+                    // attempt starts over.
+                    if (code == 416) {
+                        part.delete();
+                    }
                     throw new IllegalStateException("Download failed with HTTP " + code);
                 }
                 // A 200 carries the whole body, so writing starts again at offset 0.
@@ -303,7 +308,7 @@ public class LlamaPlugin extends Plugin {
                 call.resolve(describe(id, dest));
             } catch (Exception e) {
                 // Error events carry zero counts. The partial file is kept except after a checksum
-                // mismatch.
+                // mismatch or an HTTP 416.
                 emitPhase(id, "error", 0L, 0L, e.getMessage());
                 call.reject(e.getMessage() != null ? e.getMessage() : "Download failed.");
             } finally {
