@@ -378,9 +378,9 @@ public class LlamaPlugin extends Plugin {
             }
             loadedId = id;
             emitPhase(id, "ready", model.length(), model.length(), null);
-            JSObject config = new JSObject();
-            config.put("loaded", true);
-            call.resolve(config);
+            JSObject result = new JSObject();
+            result.put("loaded", true);
+            call.resolve(result);
         });
     }
 
