@@ -370,8 +370,7 @@ public class LlamaPlugin extends Plugin {
                 return;
             }
             emitPhase(id, "initializing", model.length(), model.length(), "Loading the model into memory…");
-            boolean ok = LlamaBridge.nativeLoad(model.getAbsolutePath(), contextSize, threads);
-            if (!ok) {
+            if (!LlamaBridge.nativeLoad(model.getAbsolutePath(), contextSize, threads)) {
                 emitPhase(id, "error", 0L, 0L, "llama.cpp could not load this model");
                 call.reject("llama.cpp could not load this model.");
                 return;
