@@ -230,7 +230,7 @@ public class LlamaPlugin extends Plugin {
                 }
                 conn.connect();
                 int code = conn.getResponseCode();
-                if (code != 200 && code != 206) {
+                if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) {
                     // A 416 means the part already reaches the file's end; it is dropped so the next
                     // attempt starts over.
                     if (code == 416) {
@@ -239,7 +239,7 @@ public class LlamaPlugin extends Plugin {
                     throw new IllegalStateException("Download failed with HTTP " + code);
                 }
                 // A 200 carries the whole body, so writing starts again at offset 0.
-                if (code != 206) {
+                if (code != HttpURLConnection.HTTP_PARTIAL) {
                     received = 0L; // server ignored Range — restart from scratch
                 }
                 long contentLength = conn.getContentLengthLong();
