@@ -117,7 +117,7 @@ JNIEXPORT jstring JNICALL Java_app_lordafen_llama_LlamaBridge_nativeChat(JNIEnv 
         llama_sampler_chain_add(sampler, llama_sampler_init_greedy());
     }
     jmethodID onToken = env->GetMethodID(env->GetObjectClass(callback), "onToken", "(Ljava/lang/String;)V");
-    std::u16string text;
+    std::string text;
     std::string pending;
     llama_token token;
     for (int i = 0; i < maxTokens && !stopping; i++) {
@@ -132,10 +132,8 @@ JNIEXPORT jstring JNICALL Java_app_lordafen_llama_LlamaBridge_nativeChat(JNIEnv 
         size_t whole = last ? pending.size() : wholeCharacters(pending);
         if (whole > 0) {
             jstring chunk = utf8ToJava(env, pending.substr(0, whole));
+            text.append(pending, 0, whole);
             pending.erase(0, whole);
-            const jchar *chars = env->GetStringChars(chunk, nullptr);
-            text.append((const char16_t *) chars, env->GetStringLength(chunk));
-            env->ReleaseStringChars(chunk, chars);
             env->CallVoidMethod(callback, onToken, chunk);
             env->DeleteLocalRef(chunk);
         }
@@ -147,7 +145,7 @@ JNIEXPORT jstring JNICALL Java_app_lordafen_llama_LlamaBridge_nativeChat(JNIEnv 
     if (env->ExceptionCheck()) {
         return nullptr;
     }
-    return env->NewString((const jchar *) text.data(), (jsize) text.size());
+    return utf8ToJava(env, text);
 }
 
 }
